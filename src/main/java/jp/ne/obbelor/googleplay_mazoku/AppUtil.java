@@ -19,6 +19,9 @@ public class AppUtil {
 	
 	
 	public static void Log(String msg) {
+		if (DEBUG_FLAG) {
+			android.util.Log.d("Mazoku", msg);
+		}
 	}
 	
 	

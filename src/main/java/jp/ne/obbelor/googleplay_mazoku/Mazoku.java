@@ -33,7 +33,7 @@ import jp.ne.obbelor.SNS.FacebookHelper;
 import jp.ne.obbelor.SNS.LineHelper;
 import jp.ne.obbelor.SNS.TwitterHelper;
 import jp.ne.obbelor.dialog.AlertDialogHelper;
-import jp.ne.obbelor.iab.IabManager;
+import jp.ne.obbelor.alml.AlmlManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -58,7 +58,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 	//SenderID(GCM)
     static final String 	SENDER_ID       = "YOUR_GCM_SENDER_ID";
     // FacebookApplication Id
-    static final String 	FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
+    public static final String 	FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
 
 	static {
 		System.loadLibrary("game");
@@ -92,7 +92,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 	    AppsFlyerLib.getInstance().startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
 	    
 	    // for iap
-	    IabManager.commonInstance().initialize( this.getApplicationContext() );
+	    AlmlManager.commonInstance().initialize( this.getApplicationContext() );
 
 	    // for push notification
         // Make sure the device has the proper dependencies.
@@ -116,7 +116,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
         super.onResume();
         System.out.println("onResume");
         AppEventsLogger.activateApp(this, FACEBOOK_APP_ID);
-        IabManager.commonInstance().onResume();
+        AlmlManager.commonInstance().onResume();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 
     @Override
     protected void onDestroy() {
-        IabManager.commonInstance().onDestroy();
+        AlmlManager.commonInstance().onDestroy();
         super.onDestroy();
     }
 
@@ -307,7 +307,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 	}
 
     public static void setUserAgent(String userAgent) {
-    	IabManager.commonInstance().setUserAgent( userAgent );
+    	AlmlManager.commonInstance().setUserAgent( userAgent );
     }
 
     private native void setPauseFlag();
@@ -413,7 +413,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-        if (requestCode == IabManager.REQUEST_CODE) 
+        if (requestCode == AlmlManager.REQUEST_CODE) 
         {
             if (resultCode != RESULT_OK || data == null) 
             {
@@ -435,9 +435,9 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
     	_paymentResult = kind;
 
         if (_paymentResult < 7) 
-            IabManager.commonInstance().launchPurchaseFlow( _activity, "jp.ne.obbelor.mazoku" + kind + "pt" );
+            AlmlManager.commonInstance().launchPurchaseFlow( _activity, "jp.ne.obbelor.mazoku" + kind + "pt" );
         else
-            IabManager.commonInstance().launchPurchaseFlow( _activity, "googleplay_mazoku_pack" + (kind - 6) );
+            AlmlManager.commonInstance().launchPurchaseFlow( _activity, "googleplay_mazoku_pack" + (kind - 6) );
     }
     public static int getPaymentResult() {
         return _paymentResult;
