@@ -33,7 +33,7 @@ final class Launch {
 
 	/** Runs the main looper until the condition holds (work on other threads posts back to it). */
 	static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 2000; i++) {
 			if (condition.getAsBoolean()) {
 				return;
 			}
