@@ -98,10 +98,9 @@ public class BridgeTest {
 		assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 60000) < 5000);
 
 		alarm.operation.send();
-		Launch.until(() -> shadowOf((NotificationManager) mazoku.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(R.string.app_name) != null);
-		Notification notification = shadowOf((NotificationManager) mazoku.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(R.string.app_name);
+		NotificationManager notifications = (NotificationManager) mazoku.getSystemService(Context.NOTIFICATION_SERVICE);
+		Launch.until(() -> shadowOf(notifications).getNotification(R.string.app_name) != null);
+		Notification notification = shadowOf(notifications).getNotification(R.string.app_name);
 		assertEquals("Mazoku", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("msg", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("Mazoku:お知らせだよ", notification.tickerText);
