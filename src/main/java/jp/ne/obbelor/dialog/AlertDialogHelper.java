@@ -23,7 +23,7 @@ public class AlertDialogHelper
     	_context = context;
     }
 
-	public void makeAlertDialog(String title, String msg)
+	public void makeAlertDialog(final String title, final String msg)
     {
 		_title = title;
 		_msg = msg;
@@ -36,8 +36,8 @@ public class AlertDialogHelper
                     public void run()
                     {
                     	new AlertDialog.Builder(_context)
-		                .setTitle(_title)
-                        .setMessage(_msg)
+		                .setTitle(title)
+                        .setMessage(msg)
 		                 .setPositiveButton("閉じる", new DialogInterface.OnClickListener() 
 		                    {
 		                    	public void onClick(DialogInterface dialog, int which)
@@ -55,6 +55,7 @@ public class AlertDialogHelper
     {
 		_title = "終了確認";
 		_msg = "アプリを終了しますか？";
+		final String title = _title, msg = _msg;
 		
         new Thread(new Runnable()
         {
@@ -65,8 +66,8 @@ public class AlertDialogHelper
                 	public void run()
                     {
 		                new AlertDialog.Builder(_context)
-		                .setTitle(_title)
-                        .setMessage(_msg)
+		                .setTitle(title)
+                        .setMessage(msg)
 		                 .setPositiveButton("閉じる", new DialogInterface.OnClickListener() 
 		                    {
 		                    	public void onClick(DialogInterface dialog, int which)

@@ -346,7 +346,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
     {
         Intent intent = new Intent(_activity, StatusNotification.class );
         intent.putExtra("msg",msg);
-        PendingIntent sender = PendingIntent.getBroadcast(_activity, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(_activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());        //現在時間
@@ -421,7 +421,10 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
             }
 
             // クライアント側で最終状態を定義する(キャンセル時やdataがnullの時は、キャンセル状態に。)
-            _paymentStatus = 1;
+            synchronized (Mazoku.class)
+            {
+                _paymentStatus = 1;
+            }
         } 
         else 
         {
@@ -442,7 +445,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
     public static int getPaymentResult() {
         return _paymentResult;
     }
-    public static int getPaymentState() 
+    public static synchronized int getPaymentState() 
     {
         final int res = _paymentStatus;
         _paymentStatus = 0;
@@ -529,7 +532,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 		_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lobiUrl)));
 	}
 	
-    private static int _paymentResult;
+    private static volatile int _paymentResult;
     private static int _paymentStatus;
 	
 	// AppsFlyerで、GoogleプレイストアからのDL元情報が取れるようにする

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -120,6 +121,13 @@ public class BridgeTest {
 		assertEquals("t", shadowOf(alert).getTitle());
 		assertEquals("m", shadowOf(alert).getMessage());
 		alert.dismiss();
+
+		Mazoku.makeAlertDialog("t1", "m1");
+		Mazoku.makeAlertDialog("t2", "m2");
+		Launch.until(() -> ShadowDialog.getShownDialogs().size() == 3);
+		assertEquals("m1", shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(1)).getMessage());
+		assertEquals("m2", shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(2)).getMessage());
+		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
 
 		Mazoku.makeEndAlertDialog();
 		AlertDialog no = shownDialog();

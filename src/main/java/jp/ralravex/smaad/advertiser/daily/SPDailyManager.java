@@ -128,6 +128,8 @@ public final class SPDailyManager implements SAINoProguard {
 				}
 			} catch(Exception e) {
 				h_2.a(e);
+			} finally {
+				cursor.close();
 			}
 		}
 	}

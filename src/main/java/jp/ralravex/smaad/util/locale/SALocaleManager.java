@@ -57,7 +57,7 @@ public final class SALocaleManager {
 		}
 		return true;
 	}
-	public static void setLocale(Locale locale) {
+	public synchronized static void setLocale(Locale locale) {
 		if(LANGUAGE == null) {
 			LANGUAGE = new HashMap();
 		} else {
