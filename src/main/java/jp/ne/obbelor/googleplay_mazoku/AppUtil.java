@@ -7,15 +7,15 @@ import android.telephony.TelephonyManager;
 public class AppUtil {
 	
 	public static final boolean DEBUG_FLAG = false;
-	public static final String CAREER_STR_DOCOMO  = "NTT DOCOMO";
-	public static final String CAREER_STR_AU = "KDDI";
-	public static final String CAREER_STR_SOFTBANK = "SOFTBANK";
-	public static final String CAREER_STR_UNKNOWN = "UNKNOWN";
+	public static final String CARRIER_STR_DOCOMO  = "NTT DOCOMO";
+	public static final String CARRIER_STR_AU = "KDDI";
+	public static final String CARRIER_STR_SOFTBANK = "SOFTBANK";
+	public static final String CARRIER_STR_UNKNOWN = "UNKNOWN";
 	
-	private static final String CAREER_ID_DOCOMO   = "44010";
-	private static final String CAREER_ID_SOFTBANK = "44020";
-	private static final String CAREER_ID_AU 	   = "44070";
-	private static final String CAREER_ID_AU2 	   = "44054";
+	private static final String CARRIER_ID_DOCOMO   = "44010";
+	private static final String CARRIER_ID_SOFTBANK = "44020";
+	private static final String CARRIER_ID_AU 	   = "44070";
+	private static final String CARRIER_ID_AU2 	   = "44054";
 	
 	
 	public static void Log(String msg) {
@@ -25,28 +25,28 @@ public class AppUtil {
 	}
 	
 	
-	public static String createCareerStr(Activity mAcitivity) {
+	public static String createCarrierStr(Activity activity) {
 		
-		String type = CAREER_STR_UNKNOWN;
+		String type = CARRIER_STR_UNKNOWN;
 		
-		TelephonyManager telMgr = (TelephonyManager)mAcitivity.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		if(telMgr != null)
 		{
 		  //キャリア問い合わせ
 		  String carrier = telMgr.getSimOperator();
 		  
-		  if(CAREER_ID_DOCOMO.equals(carrier))
+		  if(CARRIER_ID_DOCOMO.equals(carrier))
 		  {
-			type = CAREER_STR_DOCOMO;
+			type = CARRIER_STR_DOCOMO;
 		  }
-		  else if(CAREER_ID_SOFTBANK.equals(carrier))
+		  else if(CARRIER_ID_SOFTBANK.equals(carrier))
 		  {
-			  type = CAREER_STR_SOFTBANK;
+			  type = CARRIER_STR_SOFTBANK;
 		  }
-		  else if(CAREER_ID_AU.equals(carrier) || CAREER_ID_AU2.equals(carrier))
+		  else if(CARRIER_ID_AU.equals(carrier) || CARRIER_ID_AU2.equals(carrier))
 		  {
-			  type = CAREER_STR_AU;
+			  type = CARRIER_STR_AU;
 		  }
 		  else
 		  {

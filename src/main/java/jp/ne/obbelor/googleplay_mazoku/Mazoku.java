@@ -169,7 +169,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 		contentVer = contentVer.replace(".","");
 		
 		
-		String career = AppUtil.createCareerStr(_activity);	
+		String carrier = AppUtil.createCarrierStr(_activity);	
 
 		String key = "YOUR_AES_KEY_16B";
 		
@@ -183,7 +183,7 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 
 		String userAgent = appName+"/"+appVer;								 // appName/appVer
 		userAgent += "("+ model + "; " + devName + " " + osVer + ")";    // (model; devName osVer)   
-		userAgent += "/AMBITION_UA/" + smartpass + "Android-" + career + "/" + contentVer;
+		userAgent += "/AMBITION_UA/" + smartpass + "Android-" + carrier + "/" + contentVer;
 		userAgent += ":"+ userID + ":" + uniqueID;                      // :userID:deviceID
 
 		userAgent = userAgent.replace("\n","");                         // 改行コード除去

@@ -62,7 +62,7 @@ public class BridgeTest {
 		String[][] carriers = { { "44020", "SOFTBANK" }, { "44070", "KDDI" }, { "44054", "KDDI" }, { "44011", "UNKNOWN" } };
 		for (String[] carrier : carriers) {
 			shadowOf(telephony).setSimOperator(carrier[0]);
-			assertEquals(carrier[1], AppUtil.createCareerStr(mazoku));
+			assertEquals(carrier[1], AppUtil.createCarrierStr(mazoku));
 		}
 	}
 
