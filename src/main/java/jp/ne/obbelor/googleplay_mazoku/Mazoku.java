@@ -198,12 +198,10 @@ public class Mazoku extends Cocos2dxActivity implements AppsFlyerConversionListe
 		
 		String ownID_str = ""+own_id;
 		String userID = aesEncrypt(ownID_str, key);
-
-		String userAgent = userID;
 		
-		userAgent = userAgent.replace("\n","");                         // 改行コード除去
-		AppUtil.Log("UserAgent = " + userAgent);
-		return userAgent;
+		userID = userID.replace("\n","");                         // 改行コード除去
+		AppUtil.Log("UserAgent = " + userID);
+		return userID;
 	}
 
 	public static void makeDirectory(String dirPath)
